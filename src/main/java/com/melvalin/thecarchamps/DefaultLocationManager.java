@@ -1,0 +1,8 @@
+package com.melvalin.thecarchamps;
+
+/**
+ * Subclass in the app's own package that adds nothing to the parent.
+ */
+public class DefaultLocationManager extends com.melvalin.location.DefaultLocationManager {
+
+}

@@ -1,0 +1,7 @@
+package com.melvalin.thecarchamps;
+
+/**
+ * Subclass in the app's own package that adds nothing to the parent.
+ */
+public class NotificationPollAlarmReceiver extends com.melvalin.notification.NotificationPollAlarmReceiver {
+}
