@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -15,24 +17,43 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
- * Runs the MelvaLin server stand-in (stubs/melvalin_server.py) on the port that apiRoot names, and
- * waits for work that runs on other threads.
+ * Runs the MelvaLin server stand-in (stubs/melvalin_server.py) on the port that apiRoot names, on
+ * data in a folder of its own, and stops it after the test; waits for work on other threads.
  */
-public class TestSupport {
+public class TestSupport extends ExternalResource {
+    private final TemporaryFolder dir = new TemporaryFolder();
+    private Process server;
 
-    /** Writes the data file and starts the server on it, with the assets folder beside it. */
-    public static Process startServer(File dir, String data) throws Exception {
-        writeData(dir, data);
-        new File(dir, "assets").mkdirs();
+    @Override
+    protected void before() throws Throwable {
+        dir.create();
+    }
+
+    @Override
+    protected void after() {
+        if (server != null) {
+            server.destroy();
+            try {
+                server.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        dir.delete();
+    }
+
+    /** Starts the server on this data, with an empty assets folder. */
+    public void startServer(String data) throws Exception {
+        writeData(data);
+        getAssets().mkdirs();
         int port = URI.create(RuntimeEnvironment.getApplication().getString(R.string.apiRoot)).getPort();
-        Process server = new ProcessBuilder("python3", "stubs/melvalin_server.py",
-            Integer.toString(port), new File(dir, "data.json").getPath(),
-            new File(dir, "assets").getPath()).redirectErrorStream(true)
-            .redirectOutput(new File(dir, "server.log")).start();
+        server = new ProcessBuilder("python3", "stubs/melvalin_server.py", Integer.toString(port),
+            new File(dir.getRoot(), "data.json").getPath(), getAssets().getPath())
+            .redirectErrorStream(true).redirectOutput(new File(dir.getRoot(), "server.log")).start();
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
-                return server;
+                return;
             } catch (Exception notYet) {
                 assertTrue("server stand-in did not start", System.currentTimeMillis() < deadline);
                 Thread.sleep(50);
@@ -41,15 +62,12 @@ public class TestSupport {
     }
 
     /** The server reads its data file anew for each request. */
-    public static void writeData(File dir, String data) throws Exception {
-        Files.write(new File(dir, "data.json").toPath(), data.getBytes(StandardCharsets.UTF_8));
+    public void writeData(String data) throws Exception {
+        Files.write(new File(dir.getRoot(), "data.json").toPath(), data.getBytes(StandardCharsets.UTF_8));
     }
 
-    public static void stopServer(Process server) throws Exception {
-        if (server != null) {
-            server.destroy();
-            server.waitFor();
-        }
+    public File getAssets() {
+        return new File(dir.getRoot(), "assets");
     }
 
     /** Runs the main looper's work until the condition holds, for at most ten seconds. */

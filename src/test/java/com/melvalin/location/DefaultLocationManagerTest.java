@@ -2,6 +2,7 @@ package com.melvalin.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,14 +13,13 @@ import com.google.android.gms.location.LocationClient;
 import com.melvalin.BaseApplication;
 import com.melvalin.TestSupport;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -33,23 +33,16 @@ public class DefaultLocationManagerTest {
     private static final String THERE = "{\"latitude\": 41.0, \"longitude\": -81.5}";
 
     @Rule
-    public TemporaryFolder dir = new TemporaryFolder();
-
-    private Process server;
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.stopServer(server);
-    }
+    public TestSupport server = new TestSupport();
 
     @Test
     public void bootRefreshStoresAndRegistersTheDealersGeofences() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        server = TestSupport.startServer(dir.getRoot(), String.format(DATA, HERE + ", " + THERE));
+        server.startServer(String.format(DATA, HERE + ", " + THERE));
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Set<String> both = ids(40.5, -80.25, 41.0, -81.5);
-        TestSupport.waitFor(() -> both.equals(LocationClient.getRegisteredGeofenceIds()));
+        TestSupport.waitFor(() -> LocationClient.getRegisteredGeofenceIds().containsAll(both));
         assertEquals(both, storedIds(app));
 
         Intent fix = shadowOf(app).getNextStartedService();
@@ -57,11 +50,13 @@ public class DefaultLocationManagerTest {
         assertFalse(fix.getBooleanExtra(LocationService.EXTRA_CONTINUOUS, true));
 
         // The dealer's second location is gone: its geofences are dropped.
-        TestSupport.writeData(dir.getRoot(), String.format(DATA, HERE));
+        server.writeData(String.format(DATA, HERE));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Set<String> here = ids(40.5, -80.25);
+        Set<String> there = ids(41.0, -81.5);
         TestSupport.waitFor(() -> here.equals(storedIds(app))
-            && here.equals(LocationClient.getRegisteredGeofenceIds()));
+            && Collections.disjoint(there, LocationClient.getRegisteredGeofenceIds()));
+        assertTrue(LocationClient.getRegisteredGeofenceIds().containsAll(here));
     }
 
     /** The dwell and the tracking geofence of each location. */

@@ -12,10 +12,8 @@ import com.google.android.gms.location.LocationClient;
 import com.melvalin.TestSupport;
 import com.melvalin.notification.NotificationPollTest;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +25,12 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceServiceTest {
     @Rule
-    public TemporaryFolder dir = new TemporaryFolder();
-
-    private Process server;
+    public TestSupport server = new TestSupport();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.stopServer(server);
-    }
 
     @Test
     public void dwellPostsTheGeoNotificationsAndStopsTracking() throws Exception {
-        server = TestSupport.startServer(dir.getRoot(), NotificationPollTest.DATA);
+        server.startServer(NotificationPollTest.DATA);
 
         handle(new Intent().putExtra(LocationClient.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_DWELL));
 

@@ -15,10 +15,8 @@ import com.melvalin.BaseApplication;
 import com.melvalin.TestSupport;
 import com.melvalin.activities.MainActivity;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,19 +37,12 @@ public class NotificationPollTest {
         """;
 
     @Rule
-    public TemporaryFolder dir = new TemporaryFolder();
-
-    private Process server;
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.stopServer(server);
-    }
+    public TestSupport server = new TestSupport();
 
     @Test
     public void bootSetsTheAlarmWhosePollsPostEachNewNotificationOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        server = TestSupport.startServer(dir.getRoot(), DATA);
+        server.startServer(DATA);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();

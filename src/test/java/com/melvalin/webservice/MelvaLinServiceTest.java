@@ -17,11 +17,9 @@ import com.melvalin.dealer.Product;
 import com.melvalin.notification.Notification;
 import com.melvalin.util.MelvaLinException;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -50,23 +48,16 @@ public class MelvaLinServiceTest {
         """;
 
     @Rule
-    public TemporaryFolder dir = new TemporaryFolder();
-
-    private Process server;
+    public TestSupport server = new TestSupport();
     private Context ctx;
     private MelvaLinService service;
     private Dealer champs = new Dealer("7", "champs", "The Car Champs");
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer(dir.getRoot(), DATA);
+        server.startServer(DATA);
         ctx = RuntimeEnvironment.getApplication();
         service = MelvaLinService.getInstance(ctx);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.stopServer(server);
     }
 
     @Test
@@ -129,7 +120,7 @@ public class MelvaLinServiceTest {
     }
 
     private File asset(String path, int width) throws Exception {
-        File file = new File(dir.getRoot(), "assets/" + path);
+        File file = new File(server.getAssets(), path);
         file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(width, 4, BufferedImage.TYPE_INT_RGB), "jpg", file);
         return file;
