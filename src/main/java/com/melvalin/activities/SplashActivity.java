@@ -77,8 +77,7 @@ public class SplashActivity extends Activity
 			}
 		};
 		try {
-			// A Timer already cancelled in onStop rejects new tasks with IllegalStateException;
-			// the catch logs this instead of crashing.
+			// onStop replaces the Timer it cancels, so a return to the splash schedules anew.
 			mTimer.schedule(timerTask, delay);
 		}
 		catch(Exception e) {
@@ -93,6 +92,7 @@ public class SplashActivity extends Activity
 		super.onStop();
 		// Drops the pending task, so MainActivity is not started after the splash has been left.
 		mTimer.cancel();
+		mTimer = new Timer();
 	}
 
 	private void startMainActivity()

@@ -161,12 +161,11 @@ public class DefaultLocationManager extends BroadcastReceiver implements
 				mGeofencesToRemove.add(geofence.getId());
 		}
 		
-		mLocationClient = new LocationClient(context, this, this);
-
 		// Only one connect cycle runs at a time. If one is running, this call only updates the
-		// queues and preferences.
+		// queues and preferences, and the running cycle keeps its client.
 		if(!mInProgress) {
 			mInProgress = true;
+			mLocationClient = new LocationClient(context, this, this);
 			mLocationClient.connect();
 		}
 
@@ -275,6 +274,7 @@ public class DefaultLocationManager extends BroadcastReceiver implements
 			    BaseApplication.getContext(), 0, intent,
 			    PendingIntent.FLAG_UPDATE_CURRENT);
 			mLocationClient.addGeofences(mGeofences, pendingIntent, this);		
+			mGeofences.clear();
 		}
 		else {
 			// With nothing to add, the result callback is called directly so stale removal and
@@ -303,6 +303,7 @@ public class DefaultLocationManager extends BroadcastReceiver implements
 			Logger.logDebug(TAG, "Removing old geofences");
 			// The removal result callbacks end the cycle and disconnect.
 			mLocationClient.removeGeofences(mGeofencesToRemove, this);
+			mGeofencesToRemove.clear();
 		}
 		else {
 			mInProgress = false;
@@ -392,11 +393,11 @@ public class DefaultLocationManager extends BroadcastReceiver implements
 			List<AutomotionGeofence> oldGeofences = getGeofences(mContext);
 			for(AutomotionGeofence geofence : oldGeofences)
 				mGeofences.add(geofence.toGeofence());
-			mLocationClient = new LocationClient(mContext,
-			    DefaultLocationManager.this, DefaultLocationManager.this);
 
 	        if(!mInProgress) {
 	        	mInProgress = true;
+	        	mLocationClient = new LocationClient(mContext,
+	        	    DefaultLocationManager.this, DefaultLocationManager.this);
 	        	mLocationClient.connect();
 	        }
 	    }

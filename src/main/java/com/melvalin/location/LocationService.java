@@ -27,6 +27,7 @@ public class LocationService extends Service implements
 
 	private static final String TAG = LocationService.class.getSimpleName();
 
+	private HandlerThread mThread;
 	private LocationClient mLocationClient;
 	private boolean mLocationClientConnected;
 	/**
@@ -38,17 +39,20 @@ public class LocationService extends Service implements
 	@Override
 	public void onCreate()
 	{
-		HandlerThread thread =
+		mThread =
 		    new HandlerThread("ServiceStartArguments",
 		        Process.THREAD_PRIORITY_BACKGROUND);
-		thread.start();
+		mThread.start();
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		mLocationClient = new LocationClient(this, this, this);
-		mLocationClient.connect();
+		// A start while running goes on with the client it has.
+		if(mLocationClient == null) {
+			mLocationClient = new LocationClient(this, this, this);
+			mLocationClient.connect();
+		}
 
 		// START_REDELIVER_INTENT hands the last intent back after a restart, so the continuous
 		// flag is restored with it.
@@ -98,6 +102,7 @@ public class LocationService extends Service implements
 	public void onDestroy()
 	{
 		super.onDestroy();
+		mThread.quit();
 
 		if(mLocationClientConnected)
 			mLocationClient.removeLocationUpdates(this);

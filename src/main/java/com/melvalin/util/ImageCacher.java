@@ -113,9 +113,6 @@ public class ImageCacher extends BroadcastReceiver {
                     Bitmap bitmap = ((BitmapDrawable) pic).getBitmap();
                     fos = new FileOutputStream(filepath);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    // The product is recorded as soon as its first picture is written. A failure
-                    // on a later picture leaves it recorded with only some files on disk.
-                    cachedProducts.add(productId);                    
                 } catch (Exception e) {
                     throw new MelvaLinException(ctx.getString(R.string.error_caching_images), e);
                 } finally {
@@ -129,8 +126,9 @@ public class ImageCacher extends BroadcastReceiver {
                 }
             }
             
-            // Reached only after every picture is written. A null or empty array returns false
-            // without touching disk.
+            // Reached only after every picture is written, so the product is recorded only then.
+            // A null or empty array returns false without touching disk.
+            cachedProducts.add(productId);
             picsCached = true;
         }
         
@@ -294,9 +292,10 @@ public class ImageCacher extends BroadcastReceiver {
     public static void clearImageCache(Context ctx) {
         try {            
             if (cacheDir != null && cacheDir.isDirectory()) {
-                // This removes the pics directory itself. It only comes back when a later
-                // constructor calls getDir.
+                // This removes the pics directory itself, so it is made again for the instances
+                // that still use it.
                 deleteDir(ctx, cacheDir);
+                cacheDir.mkdirs();
             }
             // Skipped if deletion throws, so the set may still name products whose files are gone.
             cachedProducts.clear();

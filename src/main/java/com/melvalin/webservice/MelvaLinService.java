@@ -18,6 +18,7 @@ import com.melvalin.util.IOUtils;
 import com.melvalin.util.ImageCacher;
 import com.melvalin.util.Logger;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.Collections;
@@ -216,8 +217,12 @@ public class MelvaLinService implements NotificationProvider {
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inPurgeable = true;
             opt.inPreferredConfig = Bitmap.Config.RGB_565;
-            // decodeStream returns null when the data cannot be decoded as an image.
+            // decodeStream returns null when the data cannot be decoded as an image; that fails
+            // the call like any other error here.
             Bitmap image = BitmapFactory.decodeStream(is, null, opt);
+            if (image == null) {
+                throw new IOException("No image could be decoded from " + url);
+            }
             Drawable drawable = new BitmapDrawable(image);
             is.close();
             return drawable;

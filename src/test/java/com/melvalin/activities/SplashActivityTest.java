@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -39,5 +40,15 @@ public class SplashActivityTest {
             shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
         TestSupport.waitFor(() -> view.getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void returningToTheSplashStillOpensMainActivity() throws Exception {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.pause().stop().restart().resume();
+
+        TestSupport.waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(),
+            shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationClient;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +44,8 @@ public class DefaultLocationManagerTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Set<String> both = ids(40.5, -80.25, 41.0, -81.5);
-        TestSupport.waitFor(() -> LocationClient.getRegisteredGeofenceIds().containsAll(both));
-        assertEquals(both, storedIds(app));
+        TestSupport.waitFor(() -> both.equals(storedIds(app))
+            && LocationClient.getRegisteredGeofenceIds().containsAll(both));
 
         Intent fix = shadowOf(app).getNextStartedService();
         assertEquals(LocationService.class.getName(), fix.getComponent().getClassName());
@@ -57,6 +59,25 @@ public class DefaultLocationManagerTest {
         TestSupport.waitFor(() -> here.equals(storedIds(app))
             && Collections.disjoint(there, LocationClient.getRegisteredGeofenceIds()));
         assertTrue(LocationClient.getRegisteredGeofenceIds().containsAll(here));
+    }
+
+    @Test
+    public void eachSaveEndsWithItsLocationsRegistered() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager manager = BaseApplication.getLocationManager();
+        List<Location> both = List.of(new Location(42.5, -82.25), new Location(43.0, -83.5));
+        manager.saveLocations(app, both);
+        // A second save while the first one's cycle still runs.
+        manager.saveLocations(app, List.of(new Location(42.5, -82.25)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(LocationClient.getRegisteredGeofenceIds().containsAll(ids(42.5, -82.25)));
+        assertTrue(Collections.disjoint(ids(43.0, -83.5), LocationClient.getRegisteredGeofenceIds()));
+
+        // The dropped location comes back.
+        manager.saveLocations(app, both);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LocationClient.getRegisteredGeofenceIds().containsAll(ids(42.5, -82.25, 43.0, -83.5)));
     }
 
     /** The dwell and the tracking geofence of each location. */

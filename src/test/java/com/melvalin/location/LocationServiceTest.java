@@ -39,6 +39,11 @@ public class LocationServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
+        // A second start, as on a repeated geofence entry, goes on with the same updates.
+        service.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, gps().getLocationRequests(android.location.LocationManager.GPS_PROVIDER).size());
+
         service.destroy();
         assertTrue(gps().getLocationRequests(android.location.LocationManager.GPS_PROVIDER).isEmpty());
     }

@@ -47,6 +47,11 @@ public class ImageCacherTest {
         assertFalse(cacher.picsCached(42));
         assertNull(cacher.load(ctx, 42, "icon"));
         assertNull(new ImageCacher(ctx).load(ctx, product));
+
+        // A cacher built before the clear goes on caching.
+        ImageCacher.clearImageCache(ctx);
+        assertTrue(cacher.cache(ctx, 42, picture(ctx, 5), "icon"));
+        assertEquals(5, width(cacher.load(ctx, 42, "icon")));
     }
 
     private static Drawable picture(Context ctx, int width) {

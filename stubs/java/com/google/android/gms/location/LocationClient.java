@@ -1,9 +1,10 @@
 /*
  * Stand-in for Google Play Services' LocationClient, the device's Location Services, written for
  * this app from its callers (see README). Connecting always succeeds; every answer comes through the
- * callbacks on the main looper. The request ids of registered geofences are kept in one set for the device; location
- * updates come from android.location.LocationManager's GPS provider. The intent that reports a
- * geofence transition or an error carries them as the extras named below.
+ * callbacks on the main looper, and a client that is not connected refuses requests. The request
+ * ids of registered geofences are kept in one set for the device; location updates come from
+ * android.location.LocationManager's GPS provider. The intent that reports a geofence transition or
+ * an error carries them as the extras named below.
  */
 package com.google.android.gms.location;
 
@@ -34,6 +35,7 @@ public class LocationClient {
     private final Context mContext;
     private final GooglePlayServicesClient.ConnectionCallbacks mCallbacks;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private volatile boolean mConnected;
     private final Map<LocationListener, android.location.LocationListener> mListeners =
         new HashMap<LocationListener, android.location.LocationListener>();
 
@@ -54,16 +56,21 @@ public class LocationClient {
     }
 
     public void connect() {
-        mHandler.post(() -> mCallbacks.onConnected(null));
+        mHandler.post(() -> {
+            mConnected = true;
+            mCallbacks.onConnected(null);
+        });
     }
 
     public void disconnect() {
+        mConnected = false;
         mHandler.post(() -> mCallbacks.onDisconnected());
     }
 
     /** A geofence whose request id is registered already replaces it. */
     public void addGeofences(List<Geofence> geofences, PendingIntent pendingIntent,
         OnAddGeofencesResultListener listener) {
+        checkConnected();
         String[] ids = new String[geofences.size()];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = geofences.get(i).getRequestId();
@@ -76,6 +83,7 @@ public class LocationClient {
 
     public void removeGeofences(List<String> geofenceRequestIds,
         OnRemoveGeofencesResultListener listener) {
+        checkConnected();
         String[] ids = geofenceRequestIds.toArray(new String[0]);
         synchronized (sGeofenceIds) {
             sGeofenceIds.removeAll(geofenceRequestIds);
@@ -91,6 +99,7 @@ public class LocationClient {
     }
 
     public void requestLocationUpdates(LocationRequest request, LocationListener listener) {
+        checkConnected();
         android.location.LocationListener gpsListener = listener::onLocationChanged;
         mListeners.put(listener, gpsListener);
         locationManager().requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER,
@@ -98,9 +107,16 @@ public class LocationClient {
     }
 
     public void removeLocationUpdates(LocationListener listener) {
+        checkConnected();
         android.location.LocationListener gpsListener = mListeners.remove(listener);
         if (gpsListener != null) {
             locationManager().removeUpdates(gpsListener);
+        }
+    }
+
+    private void checkConnected() {
+        if (!mConnected) {
+            throw new IllegalStateException("The location client is not connected");
         }
     }
 
