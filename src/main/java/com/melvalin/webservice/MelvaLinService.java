@@ -227,11 +227,11 @@ public class MelvaLinService implements NotificationProvider {
             is.close();
             return drawable;
         } catch (Exception e) {
-            String msg1 = ctx.getResources().getString(R.string.error_creating_image_from_url);
+            String logMsg = ctx.getResources().getString(R.string.error_creating_image_from_url);
             // Logged and reported with one message, then rethrown with a user-facing one.
-            ErrorUtil.logAndReportException(TAG, msg1, e);
-            String msg2 = ctx.getString(R.string.error_loading_image);
-            throw new MelvaLinException(msg2, e);
+            ErrorUtil.logAndReportException(TAG, logMsg, e);
+            String userMsg = ctx.getString(R.string.error_loading_image);
+            throw new MelvaLinException(userMsg, e);
         } finally {
             IOUtils.close(is);
         }
@@ -263,9 +263,8 @@ public class MelvaLinService implements NotificationProvider {
 
     public String getDealersUrl(Context ctx) {
 		// Gives apiRoot + flashDataPath + "?mode=get_all_accounts".
-		String url = apiRoot + ctx.getString(R.string.flashDataPath) + "?"
+		return apiRoot + ctx.getString(R.string.flashDataPath) + "?"
 			+ getParameterString("mode", "get_all_accounts");
-			return url;
     }
 
     private String getDealerApiKeyUrl(Context ctx, Dealer dealer) {
@@ -371,6 +370,6 @@ public class MelvaLinService implements NotificationProvider {
     private String getParameterString(String paramName, String paramValue) {
     	// ("id", "7") gives "id=7". The value is appended as given, so it must already be in its
     	// URL form.
-    	return new StringBuilder(String.valueOf(paramName)).append("=").append(paramValue).toString();
+    	return paramName + "=" + paramValue;
     }
 }
