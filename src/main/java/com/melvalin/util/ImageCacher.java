@@ -220,13 +220,13 @@ public class ImageCacher extends BroadcastReceiver {
         
         // Returns null when nothing is cached, so the caller has to fetch the icon.
         if (imageFile.exists()) {
-            BitmapFactory.Options opt1 = new BitmapFactory.Options();
+            BitmapFactory.Options opt = new BitmapFactory.Options();
             // RGB_565 uses 2 bytes per pixel and has no alpha channel, so any transparency in a
             // cached PNG is lost.
-            opt1.inPreferredConfig = Bitmap.Config.RGB_565;
-            opt1.inPurgeable = true;
-            opt1.inDither = true;
-            Bitmap bitmap = BitmapFactory.decodeFile(filepath, opt1);
+            opt.inPreferredConfig = Bitmap.Config.RGB_565;
+            opt.inPurgeable = true;
+            opt.inDither = true;
+            Bitmap bitmap = BitmapFactory.decodeFile(filepath, opt);
             icon = new BitmapDrawable(bitmap);
         }
     
@@ -254,11 +254,11 @@ public class ImageCacher extends BroadcastReceiver {
                 break;
             }
             
-            BitmapFactory.Options opt1 = new BitmapFactory.Options();
-            opt1.inPreferredConfig = Bitmap.Config.RGB_565;
-            opt1.inPurgeable = true;
-            opt1.inDither = true;
-            Bitmap bitmap = BitmapFactory.decodeFile(filepath, opt1);
+            BitmapFactory.Options opt = new BitmapFactory.Options();
+            opt.inPreferredConfig = Bitmap.Config.RGB_565;
+            opt.inPurgeable = true;
+            opt.inDither = true;
+            Bitmap bitmap = BitmapFactory.decodeFile(filepath, opt);
             images[imageId] = new BitmapDrawable(ctx.getResources(), bitmap);
         }
         
@@ -339,6 +339,6 @@ public class ImageCacher extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
         // Any broadcast delivered to this receiver clears the whole image cache.
-        this.clearImageCache(ctx);
+        clearImageCache(ctx);
     }
 }
