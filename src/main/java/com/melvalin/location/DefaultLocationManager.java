@@ -97,8 +97,7 @@ public class DefaultLocationManager extends BroadcastReceiver implements
 				        DefaultLocationManager.LOITERING_DURATION);
 				// Every geofence is saved, even when notifications are disabled and it is not
 				// registered.
-				JSONObject tmpObj = new JSONObject(geofence.toJSON());
-				geofences.put(tmpObj);
+				geofences.put(new JSONObject(geofence.toJSON()));
 
 				/*
 				 * If this geofence already exists, then don't set it again
@@ -126,9 +125,7 @@ public class DefaultLocationManager extends BroadcastReceiver implements
 				        Geofence.NEVER_EXPIRE,
 				        Geofence.GEOFENCE_TRANSITION_ENTER
 				            | Geofence.GEOFENCE_TRANSITION_EXIT, 0);
-				JSONObject tmpTrackingObj =
-				    new JSONObject(geofenceTracking.toJSON());
-				geofences.put(tmpTrackingObj);
+				geofences.put(new JSONObject(geofenceTracking.toJSON()));
 
 				/*
 				 * If this geofence already exists, then don't set it again
