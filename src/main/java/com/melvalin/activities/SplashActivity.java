@@ -32,8 +32,7 @@ public class SplashActivity extends Activity
 
 		long delay = 0;
 		final Handler handler = new Handler();
-		final ImageView splashAnimationView =
-		    (ImageView) findViewById(R.id.splash_animation_view);
+		final ImageView splashAnimationView = findViewById(R.id.splash_animation_view);
 
 		/* Check for a dealer-specific custom splash */
 		String pkgName = getPackageName();
